@@ -1,8 +1,8 @@
 package com.welrivel.doctors
 
-import N1.m_2
+import androidx.core.app.NotificationCompat
 import lifecycle.AppForegroundState
-import ca.e_2
+import com.google.gson.Gson
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationChannel
@@ -86,6 +86,7 @@ object IncomingCallNotifier {
         appContext = app
         if (!contextSet) {
             contextSet = true
+            app.registerActivityLifecycleCallbacks(AppForegroundState)
         }
         if (!callbackRegistered) {
             callbackRegistered = true
@@ -187,7 +188,7 @@ object IncomingCallNotifier {
         enrichedMap["start_video_enabled"] = false
         // Stamp when this payload was saved.
         enrichedMap["saved_at"] = System.currentTimeMillis().toString()
-        val callJson = e_2().s(enrichedMap)
+        val callJson = Gson().toJson(enrichedMap)
 
         // Replace any previous ring, including its notification.
         dismissCall(ctx, stopService = false)
@@ -273,31 +274,31 @@ object IncomingCallNotifier {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val notification = m_2.e_2(context, "doctors_incoming_calls_v3")
-            .K(R.mipmap.ic_launcher)
-            .o(callerName)
-            .n(callType)
-            .h(Notification.CATEGORY_CALL)
-            .F(2)
-            .T(Notification.VISIBILITY_PUBLIC)
-            .D(true)
-            .g(false)
-            .Q(90_000L)
-            .v(fullScreenPendingIntent, true)
-            .m(fullScreenPendingIntent)
-            .a(
+        val notification = NotificationCompat.Builder(context, "doctors_incoming_calls_v3")
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentTitle(callerName)
+            .setContentText(callType)
+            .setCategory(Notification.CATEGORY_CALL)
+            .setPriority(2)
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
+            .setOngoing(true)
+            .setAutoCancel(false)
+            .setTimeoutAfter(90_000L)
+            .setFullScreenIntent(fullScreenPendingIntent, true)
+            .setContentIntent(fullScreenPendingIntent)
+            .addAction(
                 0,
                 if (isAr) "رفض" else "Decline",
                 declinePendingIntent,
             )
-            .a(
+            .addAction(
                 0,
                 if (isAr) "قبول" else "Accept",
                 acceptPendingIntent,
             )
-            .k(0xFF668CFC.toInt())
-            .J(true)
-            .d()
+            .setColor(0xFF668CFC.toInt())
+            .setShowWhen(true)
+            .build()
 
         manager.notify(NOTIFICATION_ID, notification)
         return notification
@@ -308,11 +309,11 @@ object IncomingCallNotifier {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The channel must exist before posting on it from API 26 onward.
         ensureIncomingChannel(manager, isArabicLocale(context))
-        return m_2.e_2(context, "doctors_incoming_calls_v3")
-            .K(R.mipmap.ic_launcher)
-            .o("Doctors")
-            .F(-2)
-            .d()
+        return NotificationCompat.Builder(context, "doctors_incoming_calls_v3")
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentTitle("Doctors")
+            .setPriority(-2)
+            .build()
     }
 
     internal fun requestTelecomCall(context: Context) {
@@ -711,19 +712,19 @@ object IncomingCallNotifier {
     private fun forwardAcceptToApp(context: Context, callJson: String) {
         try {
             @Suppress("UNCHECKED_CAST")
-            val map = e_2().i(callJson, HashMap::class.java) as HashMap<String, Any?>
+            val map = Gson().fromJson(callJson, HashMap::class.java) as HashMap<String, Any?>
             map["accepted"] = true
             map["declined"] = false
             map["saved_at"] = System.currentTimeMillis().toString()
             val prefs = context.getSharedPreferences(CALL_PREFS_NAME, Context.MODE_PRIVATE)
             // Written before startActivity, so the payload stays stored even if starting
             // MainActivity throws.
-            prefs.edit().putString("PENDING_CALL_PAYLOAD", e_2().s(map)).apply()
+            prefs.edit().putString("PENDING_CALL_PAYLOAD", Gson().toJson(map)).apply()
 
             val intent = Intent(context, MainActivity::class.java).apply {
                 action = "com.hiennv.flutter_callkit_incoming.ACTION_CALL_ACCEPT"
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                putExtra("EXTRA_CALLKIT_CALL_DATA", e_2().s(map))
+                putExtra("EXTRA_CALLKIT_CALL_DATA", Gson().toJson(map))
             }
             context.startActivity(intent)
             Log.i(TAG, "Forwarded accept to MainActivity")
@@ -735,17 +736,17 @@ object IncomingCallNotifier {
     fun forwardDeclineToApp(context: Context, callJson: String) {
         try {
             @Suppress("UNCHECKED_CAST")
-            val map = e_2().i(callJson, HashMap::class.java) as HashMap<String, Any?>
+            val map = Gson().fromJson(callJson, HashMap::class.java) as HashMap<String, Any?>
             map["declined"] = true
             map["accepted"] = false
             map["saved_at"] = System.currentTimeMillis().toString()
             val prefs = context.getSharedPreferences(CALL_PREFS_NAME, Context.MODE_PRIVATE)
-            prefs.edit().putString("PENDING_CALL_PAYLOAD", e_2().s(map)).apply()
+            prefs.edit().putString("PENDING_CALL_PAYLOAD", Gson().toJson(map)).apply()
 
             val intent = Intent(context, MainActivity::class.java).apply {
                 action = "com.hiennv.flutter_callkit_incoming.ACTION_CALL_DECLINE"
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                putExtra("EXTRA_CALLKIT_CALL_DATA", e_2().s(map))
+                putExtra("EXTRA_CALLKIT_CALL_DATA", Gson().toJson(map))
             }
             context.startActivity(intent)
             Log.i(TAG, "Forwarded decline to MainActivity")
