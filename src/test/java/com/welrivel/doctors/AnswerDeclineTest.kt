@@ -1,6 +1,7 @@
 package com.welrivel.doctors
 
 import android.content.Context
+import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import org.junit.After
@@ -13,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class AnswerDeclineTest {
@@ -22,7 +22,7 @@ class AnswerDeclineTest {
 
     /** Rings a call as the app does and opens the screen that the notifier started. */
     private fun ringAndOpenScreen(id: String): DoctorsIncomingCallActivity {
-        val service = ringThroughService(mapOf("call_log_id" to id, "sender_name_en" to "Ahmed", "role" to "doctor"))!!
+        ringThroughService(mapOf("call_log_id" to id, "sender_name_en" to "Ahmed", "role" to "doctor"))!!
         val started = startedActivities().first()
         assertEquals(DoctorsIncomingCallActivity::class.java.name, started.component?.className)
         screen = Robolectric.buildActivity(DoctorsIncomingCallActivity::class.java, started).setup()
