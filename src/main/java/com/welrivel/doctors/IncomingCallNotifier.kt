@@ -510,7 +510,7 @@ object IncomingCallNotifier {
         val trimmed = displayName.trim()
         if (trimmed.isEmpty()) return displayName
         val lower = trimmed.lowercase()
-        val hasTitle = doctorTitles.any { lower.contains(it) }
+        val hasTitle = doctorTitles.any { lower.startsWith(it) || lower.contains(" $it") }
         // Example: "Ahmed" in English becomes "Dr. Ahmed". "Dr. Ahmed" and "الدكتور أحمد" are left
         // unchanged, only trimmed.
         return if (hasTitle) trimmed else "${if (isAr) "د. " else "Dr. "}$trimmed"

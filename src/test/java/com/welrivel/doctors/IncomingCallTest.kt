@@ -108,6 +108,7 @@ class IncomingCallTest {
         assertEquals("د. أحمد", arabic.title)
         assertEquals("مكالمة فيديو", arabic.text)
         assertEquals(listOf("رفض", "قبول"), arabic.actions.map { it.title.toString() })
+        assertEquals("د. محمد أحمد", ring("sender_name_ar" to "محمد أحمد", "role" to "doctor").title)
 
         setLanguage("en")
         assertEquals("Dr. Sara", ring("sender_name_en" to " Dr. Sara ", "role" to "doctor").title)
