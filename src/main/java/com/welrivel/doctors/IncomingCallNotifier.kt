@@ -133,7 +133,7 @@ object IncomingCallNotifier {
             callData.forEach { (k, v) -> putExtra(k, v as String?) }
         }
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ctx.startForegroundService(intent)
             } else {
                 ctx.startService(intent)
@@ -541,7 +541,7 @@ object IncomingCallNotifier {
 
     private fun ensureIncomingChannel(manager: NotificationManager, isAr: Boolean) {
         // Channels exist only from API 26. Below that, no channel is needed.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         // A channel's settings cannot be changed once created, so its name keeps the language that
         // was active on first creation.
         if (manager.getNotificationChannel("doctors_incoming_calls_v3") != null) return
@@ -605,7 +605,7 @@ object IncomingCallNotifier {
                 .build()
             // isLooping exists only from API 28. Older devices play the ringtone once, while the
             // 90 s timeout still runs.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 rt.isLooping = true
             }
             rt.play()
