@@ -279,11 +279,11 @@ object IncomingCallNotifier {
             .setContentTitle(callerName)
             .setContentText(callType)
             .setCategory(Notification.CATEGORY_CALL)
-            .setPriority(2)
+            .setPriority(NotificationCompat.PRIORITY_MAX)
             .setVisibility(Notification.VISIBILITY_PUBLIC)
             .setOngoing(true)
             .setAutoCancel(false)
-            .setTimeoutAfter(90_000L)
+            .setTimeoutAfter(AUTO_END_TIMEOUT_MS)
             .setFullScreenIntent(fullScreenPendingIntent, true)
             .setContentIntent(fullScreenPendingIntent)
             .addAction(
@@ -312,7 +312,7 @@ object IncomingCallNotifier {
         return NotificationCompat.Builder(context, "doctors_incoming_calls_v3")
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Doctors")
-            .setPriority(-2)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
             .build()
     }
 
